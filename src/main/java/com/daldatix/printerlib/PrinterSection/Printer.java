@@ -39,7 +39,7 @@ public abstract class Printer implements iPrinter {
 
     @Override
     public boolean isConnected() {
-        return false;
+        return getConnectionStatus == 3;
     }
 
     /**
