@@ -235,7 +235,7 @@ public abstract class Printer implements iPrinter {
             flag=1;
             if(doublewidth==1)
             {
-                margin=new Integer[]{stringlength/2};Buffer=Buffer+stringlength*2;
+                margin=new Integer[]{stringlength};Buffer=Buffer+stringlength*2;
             }
             else
             {
@@ -282,15 +282,17 @@ public abstract class Printer implements iPrinter {
 
                 else{
                     align=new Integer[]{2};
+                    // The field is in wide cells when double width, and holds at least one
+                    // character, so a full line still gets the text.
                     if(doublewidth==1)
                     {
-                        int r=remainlength/2+stringlength/2;
+                        int r=Math.max(1,(remainlength/2+stringlength)/2);
                         Buffer=Buffer+remainlength/2+stringlength;
                         margin=new Integer[]{r};
                     }
                     else
                     {
-                        int r=remainlength/2+stringlength/2;
+                        int r=Math.max(1,remainlength/2+stringlength/2);
                         Buffer=Buffer+r;
                         margin=new Integer[]{r};
                     }
@@ -322,6 +324,9 @@ public abstract class Printer implements iPrinter {
             else if(flag==1)
             {
                 int remainlength = MARGIN - Buffer;
+                // No free cell for a character (a wide one takes two) throws, as Middle does.
+                if(remainlength<doublewidth+1)
+                    throw new PrinterExceptions("Length larger than Margin");
                 if(doublewidth==1)
                 {
 

@@ -24,6 +24,10 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +58,18 @@ public class Printer2inchTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** printLine on another thread, so a layout that never ends fails instead of hanging. */
+    private static String printLine(iPrinter printer, String text) throws Exception {
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            return thread.submit(() -> printer.printLine(text)).get(10, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw (Exception) e.getCause();
+        } finally {
+            thread.shutdownNow();
+        }
     }
 
     private static BluetoothSocket socket() throws IOException {
@@ -143,6 +159,12 @@ public class Printer2inchTest {
         printer.setAlign(Align.Middle);
         printer.setCHARASTYLE(CharaStyle.DoubleWidth);
         assertEquals("<0x1B><0x21><0x20>" + spaces(6) + "ABCD", printer.printLine("ABCD"));
+        // After other text too the field is in wide cells: 2 cells used, XY centred in the 30 left.
+        printer.printNewLine();
+        printer.setAlign(Align.Left);
+        assertEquals("<0x1B><0x21><0x20>A", printLine(printer, "A"));
+        printer.setAlign(Align.Middle);
+        assertEquals("<0x1B><0x21><0x20>" + spaces(6) + "XY", printer.printLine("XY"));
         printer.printNewLine();
         printer.setCHARASTYLE(CharaStyle.Bold);
         assertTrue(printer.printLine("ABCD").startsWith("<0x1B><0x21><0x28>"));
@@ -153,8 +175,12 @@ public class Printer2inchTest {
         assertEquals("<0x1B><0x40>", printer.reset());
         printer.printNewLine();
         printer.setAlign(Align.Left);
-        printer.printLine(spaces(32) + "X");
+        printer.printLine(spaces(31) + "X");
+        // On a full line Right has no cell left; Middle still takes one character, then no more.
+        printer.setAlign(Align.Right);
+        assertThrows(PrinterExceptions.class, () -> printLine(printer, "Z"));
         printer.setAlign(Align.Middle);
+        assertEquals(style + "X", printLine(printer, "X"));
         assertThrows(PrinterExceptions.class, () -> printer.printLine("HI"));
     }
 
