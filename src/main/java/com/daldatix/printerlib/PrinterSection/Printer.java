@@ -136,35 +136,33 @@ public abstract class Printer implements iPrinter {
         receivedmsg = mesg;
 
         if (receivedmsg.length() > 0) {
-            String vatro = mesg;
-            String[] split = vatro.split("<");
+            String[] split = mesg.split("<");
             String printmsg = "";
-            String printunicode="";
+            String tag="";
 
             try {
                 for (int i = 0; i < split.length; i++) {
 
                     // split drops the "<", so it is put back for the pattern. The leading empty
                     // piece becomes "<" and matches nothing.
-                    vatro = "<" + split[i];
+                    String piece = "<" + split[i];
                     Pattern pattern = Pattern.compile("<(.*?)>");
-                    Matcher matcher = pattern.matcher(vatro);
+                    Matcher matcher = pattern.matcher(piece);
                     Log.e("", " inside try catch  inside for malliiiiiiiiii");
-                    byte endvatro = 16;
                     printmsg = "...........";
                     if (matcher.find()) {
-                        printmsg = vatro.replace("<" + matcher.group(1) + ">", "");
-                        printunicode=matcher.group(1);
-                        Log.e("dfsdf","lengthis"+printunicode);
+                        printmsg = piece.replace("<" + matcher.group(1) + ">", "");
+                        tag=matcher.group(1);
+                        Log.e("dfsdf","lengthis"+tag);
                         // "<0xPG>" sends printcmd then bytearr, and only when bytearr is
                         // non-empty.
-                        if (!printunicode.equals("0xPG")) {
+                        if (!tag.equals("0xPG")) {
                             try {
                                 // Parsed as hex; the byte cast keeps the low 8 bits. A tag that
                                 // fails to parse skips its text too, but later pieces still go
                                 // out.
-                                String vatm = matcher.group(1).replace("0x", "");
-                                mChatService.write((byte) Integer.parseInt(vatm, 16));
+                                String hex = matcher.group(1).replace("0x", "");
+                                mChatService.write((byte) Integer.parseInt(hex, 16));
                                 mChatService.write(printmsg.getBytes());
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -172,7 +170,6 @@ public abstract class Printer implements iPrinter {
                         }
                         else
                         {
-                            String defstring="";
                             Log.e("dfsdf","lengthis"+bytearr);
                             if(bytearr!=null&&bytearr.length>0)
                             {
