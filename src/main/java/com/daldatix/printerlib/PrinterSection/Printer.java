@@ -217,8 +217,7 @@ public abstract class Printer implements iPrinter {
      */
     @Override
     public String printLine(String string) throws PrinterExceptions {
-        int stringlength=0;
-        stringlength=string.length();
+        int stringlength=string.length();
         String []column;
         Integer []margin;
         Integer []align;
@@ -568,14 +567,6 @@ public abstract class Printer implements iPrinter {
                             break;
                     }
                     break;
-                case MESSAGE_WRITE:
-                    try {
-                        byte[] writeBuf = (byte[]) msg.obj;
-                        String writeMessage = new String(writeBuf);
-                    } catch (Exception e) {
-                    }
-
-                    break;
                 // Decodes only the first arg1 bytes. Replies of five or more characters lose "BL="
                 // and are only logged.
                 case MESSAGE_READ:
@@ -585,7 +576,6 @@ public abstract class Printer implements iPrinter {
                     System.out.println("dcd" + " myread " + myreadmessageout);
                     if (myreadmessageout.length() >= 5) {
                         myreadmessageout=myreadmessageout.trim().replace("BL=","");
-                        int battervaluetoshow=0;
                         Log.e("", "READ MESSEGE :" + myreadmessageout);
                     }
                     break;
