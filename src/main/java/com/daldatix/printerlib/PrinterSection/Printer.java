@@ -11,9 +11,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Base for printer models; subclasses set MARGIN, the line width in character cells. Buffer counts
- * cells already used on the current line, and flag is 1 once something sits on it. printText and
- * printNewLine reset both.
+ * Base for printer models; subclasses set MARGIN, the line width in character cells. usedCells
+ * counts cells already used on the current line, and lineStarted is 1 once something sits on it.
+ * printText and printNewLine reset both.
  */
 public abstract class Printer implements iPrinter {
 
@@ -26,20 +26,20 @@ public abstract class Printer implements iPrinter {
     int doubleheight = 0;
     int bold = 0;
     int font = 0;
-    int flag=0,Buffer=0,MARGIN=0;
+    int lineStarted=0,usedCells=0,MARGIN=0;
     BluetoothChatService mChatService;
     private ConnectionType connectionType;
     ConnectionStatus connectionStatus;
 
     int[] tosnd;
     int ALIGN=0;
-    int getConnectionStatus;
+    int connectionState;
     byte[] printcmd;
     byte[] bytearr;
 
     @Override
     public boolean isConnected() {
-        return getConnectionStatus == 3;
+        return connectionState == 3;
     }
 
     /**
@@ -83,11 +83,11 @@ public abstract class Printer implements iPrinter {
      * The argument goes to getRemoteDevice, so it must be a hardware address. A bad address or a
      * missing adapter ends in onFailure.
      */
-    private void connectBT(final String bondedDeviceName) {
+    private void connectBT(final String address) {
         try {
             mChatService = new BluetoothChatService(this, mHandler);
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            device =mBluetoothAdapter.getRemoteDevice(bondedDeviceName);
+            device =mBluetoothAdapter.getRemoteDevice(address);
             mChatService.connect(device);
         }catch(Exception e){
             connectionStatus.onFailure("Printer Exception "+e.getMessage());
@@ -107,23 +107,23 @@ public abstract class Printer implements iPrinter {
 
     /**
      * Sends the line padded with spaces to 32 cells unless right-aligned or already full. For
-     * example, Buffer 10 adds 22 spaces. The width is fixed at 32, not MARGIN.
+     * example, usedCells 10 adds 22 spaces. The width is fixed at 32, not MARGIN.
      */
     @Override
     public boolean printText(String string) throws PrinterExceptions {
-        if(ALIGN==2||Buffer>=32)
+        if(ALIGN==2||usedCells>=32)
         {
             sendMessageTahi1(string);
-            Buffer=0;
-            flag=0;
+            usedCells=0;
+            lineStarted=0;
         }
         else
         {
-            for(int i=Buffer;i<32;i++)
+            for(int i=usedCells;i<32;i++)
                 string=string+" ";
             sendMessageTahi1(string);
-            Buffer=0;
-            flag=0;
+            usedCells=0;
+            lineStarted=0;
         }
         return true;
     }
@@ -212,7 +212,7 @@ public abstract class Printer implements iPrinter {
 
     /**
      * Builds, without sending, a style tag "<0x1B><0x21><0xNN>" plus the laid-out text, and
-     * advances Buffer. The style byte packs doublewidth, doubleheight and bold as 0x20, 0x10 and
+     * advances usedCells. The style byte packs doublewidth, doubleheight and bold as 0x20, 0x10 and
      * 0x08; double width with bold gives 0x28.
      */
     @Override
@@ -225,40 +225,40 @@ public abstract class Printer implements iPrinter {
         margin=new Integer[]{MARGIN};
         align=new Integer[]{ALIGN};
         // Left: the field is the text's own length, so it starts where the previous piece ended.
-        // With double width, Buffer counts two cells per character.
+        // With double width, usedCells counts two cells per character.
         if(ALIGN==0)
         {
-            flag=1;
+            lineStarted=1;
             if(doublewidth==1)
             {
-                margin=new Integer[]{stringlength};Buffer=Buffer+stringlength*2;
+                margin=new Integer[]{stringlength};usedCells=usedCells+stringlength*2;
             }
             else
             {
-                margin=new Integer[]{stringlength};Buffer=Buffer+stringlength;
+                margin=new Integer[]{stringlength};usedCells=usedCells+stringlength;
             }
         }
         // Middle on an empty line right-aligns inside a field ending half the text past the
         // centre. With MARGIN 32, "HELLO" gets a field of 16+2=18: 13 spaces then HELLO, and
-        // Buffer becomes 18.
-        if (ALIGN==1&&flag==0)
+        // usedCells becomes 18.
+        if (ALIGN==1&&lineStarted==0)
         {
                 align=new Integer[]{2};
-                // Buffer is in cells and the field in wide cells. Four characters give Buffer 20
-                // and a 10-wide field: 6 wide spaces, then the text.
+                // usedCells is in cells and the field in wide cells. Four characters give usedCells
+                // 20 and a 10-wide field: 6 wide spaces, then the text.
                 if(doublewidth==1)
                 {
-                    Buffer=Buffer+MARGIN/2+stringlength;
+                    usedCells=usedCells+MARGIN/2+stringlength;
 
-                    margin=new Integer[]{Buffer/2};
+                    margin=new Integer[]{usedCells/2};
                 }
                 else
                 {
                     int r=MARGIN/2+stringlength/2;
-                    Buffer=Buffer+r;
+                    usedCells=usedCells+r;
                     margin=new Integer[]{r};
                 }
-                flag=1;
+                lineStarted=1;
                 String byteString = "0" + doublewidth + doubleheight + bold + "000";
                 int i = Integer.parseInt(byteString, 2);
                 String hexString = Integer.toString(i, 16);
@@ -267,12 +267,12 @@ public abstract class Printer implements iPrinter {
                 return cmd;
             }
 
-            else if(ALIGN==1&&flag==1)
+            else if(ALIGN==1&&lineStarted==1)
             {
                 // Middle after other text centres within the cells still free. Using more than
                 // MARGIN throws; exactly MARGIN is allowed.
-                int remainlength=MARGIN-Buffer;
-                if(Buffer>MARGIN)
+                int remainlength=MARGIN-usedCells;
+                if(usedCells>MARGIN)
                     throw new PrinterExceptions("Length larger than Margin");
 
 
@@ -283,13 +283,13 @@ public abstract class Printer implements iPrinter {
                     if(doublewidth==1)
                     {
                         int r=Math.max(1,(remainlength/2+stringlength)/2);
-                        Buffer=Buffer+remainlength/2+stringlength;
+                        usedCells=usedCells+remainlength/2+stringlength;
                         margin=new Integer[]{r};
                     }
                     else
                     {
                         int r=Math.max(1,remainlength/2+stringlength/2);
-                        Buffer=Buffer+r;
+                        usedCells=usedCells+r;
                         margin=new Integer[]{r};
                     }
 
@@ -303,9 +303,9 @@ public abstract class Printer implements iPrinter {
 
         }
         // Right on an empty line takes the full width. With something already on the line it fills
-        // only what is left, then marks the line full (Buffer = MARGIN, flag 0).
+        // only what is left, then marks the line full (usedCells = MARGIN, lineStarted 0).
         if(ALIGN==2) {
-            if (flag==0)
+            if (lineStarted==0)
             {
                 if(doublewidth==1)
                 {
@@ -313,13 +313,13 @@ public abstract class Printer implements iPrinter {
                 }
                 else
                     {
-                        // Only the single-width branch clears Buffer.
-                        margin=new Integer[]{MARGIN};Buffer=0;
+                        // Only the single-width branch clears usedCells.
+                        margin=new Integer[]{MARGIN};usedCells=0;
                     }
             }
-            else if(flag==1)
+            else if(lineStarted==1)
             {
-                int remainlength = MARGIN - Buffer;
+                int remainlength = MARGIN - usedCells;
                 // No free cell for a character (a wide one takes two) throws, as Middle does.
                 if(remainlength<doublewidth+1)
                     throw new PrinterExceptions("Length larger than Margin");
@@ -327,11 +327,11 @@ public abstract class Printer implements iPrinter {
                 {
 
                     margin=new Integer[]{remainlength/2};
-                    Buffer=MARGIN;
+                    usedCells=MARGIN;
                 }
                 else
                 {
-                    margin=new Integer[]{remainlength};Buffer=MARGIN;
+                    margin=new Integer[]{remainlength};usedCells=MARGIN;
                 }
 
                 align = new Integer[]{ALIGN};
@@ -340,7 +340,7 @@ public abstract class Printer implements iPrinter {
                 String hexString = Integer.toString(i, 16);
                 hexString = appendZero(hexString);
                 String cmd = "<0x1B><0x21><0x" + hexString + ">" + printCOLUMN(column, margin, align);
-                flag=0;
+                lineStarted=0;
                 return cmd;
             }
 
@@ -366,8 +366,8 @@ public abstract class Printer implements iPrinter {
      */
     @Override
     public String printNewLine() throws PrinterExceptions {
-        Buffer=0;
-        flag=0;
+        usedCells=0;
+        lineStarted=0;
         String string = "<0x0A>";
         return string;
     }
@@ -387,7 +387,7 @@ public abstract class Printer implements iPrinter {
         String left = "";
         String cent = "";
         String right = "";
-        Boolean flag = true;
+        Boolean moreRows = true;
         int nullcheck = 0;
         try {
             for (int i = 0; i < column.length; i++) {
@@ -404,7 +404,7 @@ public abstract class Printer implements iPrinter {
             {
                 return cmd;
             }
-            while (flag == true) {
+            while (moreRows == true) {
                 for (int j = 0; j < margin.length; j++) {
                     left = "";
                     cent = "";
@@ -451,13 +451,13 @@ public abstract class Printer implements iPrinter {
                         }
                     }
                 }
-                flag = false;
+                moreRows = false;
                 // Columns that fit become spaces of the same length, so later rows keep that width
                 // blank.
                 for (int j = 0; j < margin.length; j++) {
                     if (column[j].length() > margin[j]) {
                         column[j] = column[j].substring(margin[j], column[j].length());
-                        flag = true;
+                        moreRows = true;
                     } else {
                         String space = "";
                         for (int j2 = 0; j2 < column[j].length(); j2++) {
@@ -538,7 +538,7 @@ public abstract class Printer implements iPrinter {
                     switch (msg.arg1) {
                         // connected
                         case 3:
-                            getConnectionStatus = 3;
+                            connectionState = 3;
                             Log.e("innn", "handleMessage: Connected " + mConnectedDeviceName);
                             if (connectionStatus != null) {
                                 connectionStatus.onSucess();
@@ -548,7 +548,7 @@ public abstract class Printer implements iPrinter {
                             break;
                         // connecting
                         case 2:
-                            getConnectionStatus = 2;
+                            connectionState = 2;
 
                             Log.e("innn", "handleMessage: Connecting ");
 
@@ -556,7 +556,7 @@ public abstract class Printer implements iPrinter {
                         // listening or no connection
                         case 1:
                         case 0:
-                            getConnectionStatus = 0;
+                            connectionState = 0;
                             if (connectionStatus != null) {
                                 connectionStatus.onFailure("Device Connection failed");
 
@@ -607,7 +607,7 @@ public abstract class Printer implements iPrinter {
     public String getConnectionStatus() {
         String responsestring="";
 
-        switch (getConnectionStatus) {
+        switch (connectionState) {
             case 0:
                 responsestring= "None";
                 break;
